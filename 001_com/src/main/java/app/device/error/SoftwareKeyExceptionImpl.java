@@ -44,4 +44,14 @@ public class SoftwareKeyExceptionImpl extends ISoftwareKey.SoftwareKeyException 
 	public int getErrorSubcode() {
 		return pinRetryTimes;
 	}
+
+	@Override
+	public int getPinRetryTimes() {
+		return pinRetryTimes;
+	}
+
+	@Override
+	public int getErrorCode2() {
+		return errorCode;
+	}
 }

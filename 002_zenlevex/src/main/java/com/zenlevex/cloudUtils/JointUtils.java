@@ -14,7 +14,7 @@ import java.util.HashMap;
 
 public class JointUtils {
     public static Context mContext;
-    public static final String SERVER_API = "http://203.0.113.10:18011/cloud_shield/cloud-shield-gateway/api/";
+    public static final String SERVER_API = System.getProperty("cloudshield.host", "http://203.0.113.10:18011") + "/cloud_shield/cloud-shield-gateway/api/";
     private static String jsonS1S2SDK;
     private static String signData;
     public static String mSignData;
@@ -263,10 +263,10 @@ public class JointUtils {
     public static String openShield(Context context,String sessionId)throws Exception{
         String cifNo=SharePrefrenceUtils.spGetData(context,"cifNo");
         String identity=SharePrefrenceUtils.spGetData(context,"userIdNo");
-        String certCn = SharePrefrenceUtils.spGetData(context, "certCn");
+        String certCn = SharePrefrenceUtils.spGetData(context, cifNo + "certCn");
         byte[] byTemp = Base64.encode(certCn.getBytes(), Base64.DEFAULT);
         certCn = new String(byTemp);
-        String certSn = SharePrefrenceUtils.spGetData(context, "certSn");
+        String certSn = SharePrefrenceUtils.spGetData(context, cifNo + "certSn");
         HashMap<String, String> param = new HashMap<>();
         param.put("certCn", certCn);
         param.put("certSn",certSn);

@@ -75,9 +75,9 @@ public class OTPManager {
 
     public String validateOTP(Context context) {
             try {
-                SharePrefrenceUtils.spGetData(context, "otpCifNo");
-                String SN = "YOUR_OTP_SN";
-                String AP = "YOUR_OTP_AP";
+                String otpCifNo = SharePrefrenceUtils.spGetData(context, "otpCifNo");
+                String SN = getData(context, SP_KEY_OTP_SN);
+                String AP = getData(context, otpCifNo + SP_KEY_OTP_AP);
                 // Seconds since the epoch cast to int. This fits until 2^31 seconds and wraps
                 // negative after that.
                 int timeStump = (int) (System.currentTimeMillis()/1000);
