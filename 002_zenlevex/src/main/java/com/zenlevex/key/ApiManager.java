@@ -10,6 +10,10 @@ import java.util.HashMap;
 
 public class ApiManager {
 
+    //用户服务器与RA的地址
+    private static final String USER_SERVER = System.getProperty("userserver.host", "http://203.0.113.20:18081");
+    private static final String RA_SERVER = System.getProperty("ra.host", "http://203.0.113.10:11182");
+
     private static ApiManager mApiManager;
     private static OkHttpClientManager mOkHttpClientManager;
 
@@ -44,7 +48,7 @@ public class ApiManager {
         mMiddlewareHandler.post(new Runnable() {
             @Override
             public void run() {
-                mOkHttpClientManager.requestServer("http://203.0.113.20:18081/api/reg/createUser", params,true,callBack);
+                mOkHttpClientManager.requestServer(USER_SERVER + "/api/reg/createUser", params,true,callBack);
             }
         });
     }
@@ -54,7 +58,7 @@ public class ApiManager {
         mMiddlewareHandler.post(new Runnable() {
             @Override
             public void run() {
-                mOkHttpClientManager.requestServer("http://203.0.113.20:18081/api/accessCert/loginSoftCertToken", params,true,callBack);
+                mOkHttpClientManager.requestServer(USER_SERVER + "/api/accessCert/loginSoftCertToken", params,true,callBack);
             }
         });
     }
@@ -64,7 +68,7 @@ public class ApiManager {
         mMiddlewareHandler.post(new Runnable() {
             @Override
             public void run() {
-                mOkHttpClientManager.requestServer("http://203.0.113.20:18081/api/userInfo/getLoginUserByToken", params,true,callBack);
+                mOkHttpClientManager.requestServer(USER_SERVER + "/api/userInfo/getLoginUserByToken", params,true,callBack);
             }
         });
     }
@@ -74,7 +78,7 @@ public class ApiManager {
         mMiddlewareHandler.post(new Runnable() {
             @Override
             public void run() {
-                mOkHttpClientManager.requestServer("http://203.0.113.20:18081/api/accessPhone/sendMsg", params,true,callBack);
+                mOkHttpClientManager.requestServer(USER_SERVER + "/api/accessPhone/sendMsg", params,true,callBack);
             }
         });
     }
@@ -84,7 +88,7 @@ public class ApiManager {
         mMiddlewareHandler.post(new Runnable() {
             @Override
             public void run() {
-                mOkHttpClientManager.requestServer("http://203.0.113.20:18081/api/accessPhone/checkMsg", params,true,callBack);
+                mOkHttpClientManager.requestServer(USER_SERVER + "/api/accessPhone/checkMsg", params,true,callBack);
             }
         });
     }
@@ -94,7 +98,7 @@ public class ApiManager {
         mMiddlewareHandler.post(new Runnable() {
             @Override
             public void run() {
-                mOkHttpClientManager.requestServer("http://203.0.113.10:11182/ra/sign", params,false,callBack);
+                mOkHttpClientManager.requestServer(RA_SERVER + "/ra/sign", params,false,callBack);
             }
         });
     }
@@ -104,7 +108,7 @@ public class ApiManager {
         mMiddlewareHandler.post(new Runnable() {
             @Override
             public void run() {
-                mOkHttpClientManager.requestServer("http://203.0.113.20:18081/api/reg/bindCert", params,true,callBack);
+                mOkHttpClientManager.requestServer(USER_SERVER + "/api/reg/bindCert", params,true,callBack);
             }
         });
     }
@@ -114,7 +118,7 @@ public class ApiManager {
         mMiddlewareHandler.post(new Runnable() {
             @Override
             public void run() {
-                mOkHttpClientManager.requestServer("http://203.0.113.20:18081/api/otp/bind", params,true,callBack);
+                mOkHttpClientManager.requestServer(USER_SERVER + "/api/otp/bind", params,true,callBack);
             }
         });
     }
@@ -124,7 +128,7 @@ public class ApiManager {
         mMiddlewareHandler.post(new Runnable() {
             @Override
             public void run() {
-                mOkHttpClientManager.requestServer("http://203.0.113.20:18081/api/reg/deleteUser", params,true,callBack);
+                mOkHttpClientManager.requestServer(USER_SERVER + "/api/reg/deleteUser", params,true,callBack);
             }
         });
     }
