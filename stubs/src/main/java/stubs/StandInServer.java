@@ -104,9 +104,7 @@ public class StandInServer {
         KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA");
         rsa.initialize(2048);
         pinKey = rsa.generateKeyPair();
-        KeyPairGenerator ec = KeyPairGenerator.getInstance("EC", BC);
-        ec.initialize(new ECGenParameterSpec("sm2p256v1"));
-        raKey = ec.generateKeyPair();
+        raKey = sm2KeyPair();
         X500Name raName = new X500Name("CN=Stand-in RA,O=FT");
         raCert = sign(new JcaX509v3CertificateBuilder(raName, BigInteger.ONE, new Date(), new Date(System.currentTimeMillis() + 3650L * 86400000L),
                 raName, raKey.getPublic()));
@@ -240,9 +238,7 @@ public class StandInServer {
                 account(s);
                 String pubKeyA = required(req, "pubKeyA");
                 SharedScheme.parsePublicKey(pubKeyA);
-                KeyPairGenerator ec = KeyPairGenerator.getInstance("EC", BC);
-                ec.initialize(new ECGenParameterSpec("sm2p256v1"));
-                data.put("pubKey", Base64.getEncoder().encodeToString(ec.generateKeyPair().getPublic().getEncoded()));
+                data.put("pubKey", Base64.getEncoder().encodeToString(sm2KeyPair().getPublic().getEncoded()));
                 data.put("jointPubKey", pubKeyA);
                 break;
             }
@@ -384,6 +380,12 @@ public class StandInServer {
     private X509CertificateHolder sign(X509v3CertificateBuilder builder) throws Exception {
         ContentSigner signer = new JcaContentSignerBuilder("SM3withSM2").setProvider(BC).build(raKey.getPrivate());
         return builder.build(signer);
+    }
+
+    private static KeyPair sm2KeyPair() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", BC);
+        generator.initialize(new ECGenParameterSpec("sm2p256v1"));
+        return generator.generateKeyPair();
     }
 
     /** The PIN digits in an RSA block made by the secure keyboard, or null. */

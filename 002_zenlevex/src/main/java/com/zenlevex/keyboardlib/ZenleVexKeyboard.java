@@ -31,9 +31,9 @@ import javax.crypto.Cipher;
  */
 public class ZenleVexKeyboard {
     private static final String TAG = "ZenleVexKeyboard";
-    public static final int SAFE_KEYBOARD_SUCCESS = 0;
-    public static final int SAFE_KEYBOARD_INPUT_NULL = 3;
-    public static final int SAFE_KEYBOARD_KEY_ERROR = -1;
+    private static final int SAFE_KEYBOARD_SUCCESS = 0;
+    private static final int SAFE_KEYBOARD_INPUT_NULL = 3;
+    private static final int SAFE_KEYBOARD_KEY_ERROR = -1;
     private static final char MASK = '*';
     private static final int KEY_TEXT_SIZE = 22;
     private static final String KEY_DEL = "删除";
