@@ -133,6 +133,8 @@ public class SdkJobsTest {
         String sealed = key.FTEncEnvelope(plain);
         assertTrue(sealed.matches("[A-Za-z0-9+/=]+"));
         assertEquals(plain, key.FTDecEnvelope(sealed));
+        String chinese = "你好，云盾用户张三";
+        assertEquals(chinese, key.FTDecEnvelope(key.FTEncEnvelope(chinese)));
     }
 
     @Test

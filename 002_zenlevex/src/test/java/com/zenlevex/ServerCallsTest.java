@@ -19,6 +19,8 @@ import com.zenlevex.cloudUtils.SharePrefrenceUtils;
 import com.zenlevex.key.ApiManager;
 import com.zenlevex.key.callback.CallBack;
 import com.zenlevex.manager.OTPManager;
+import com.zenlevex.otp.mobile.api.OTPMString;
+import com.zenlevex.otp.mobile.api.OTPMobileAPI;
 
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.junit.Before;
@@ -96,10 +98,26 @@ public class ServerCallsTest {
 
         String answer = OTPManager.getInstance().activeOTP(app, "6222102", JointUtils.UUID, OpenShield.sessionId);
         assertEquals("0", JSONUtils.parseData(answer, "code"));
-        assertTrue(OTPManager.getData(app, "SP_KEY_OTP_SN").matches("\\d{10}"));
-        assertTrue(OTPManager.getData(app, "6222102SP_KEY_OTP_AP").matches("\\d{8}"));
+        String sn = OTPManager.getData(app, "6222102SP_KEY_OTP_SN");
+        String ap = OTPManager.getData(app, "6222102SP_KEY_OTP_AP");
+        assertTrue(sn.matches("\\d{10}"));
+        assertTrue(ap.matches("\\d{8}"));
         assertTrue(OTPManager.getData(app, "6222102SP_KEY_OTP_AC").matches("[0-9a-f]{16}"));
         assertTrue(OTPManager.getInstance().validateOTP(app).matches("\\d{6}"));
+
+        // 另一账户激活后，第一个账户的口令仍由它自己的序列号和 AP 生成
+        SharePrefrenceUtils.spSaveData(app, "otpCifNo", "6222103");
+        OTPManager.getInstance().activeOTP(app, "6222103", JointUtils.UUID, OpenShield.sessionId);
+        SharePrefrenceUtils.spSaveData(app, "otpCifNo", "6222102");
+        OTPMString own = new OTPMString();
+        String shown;
+        long step;
+        do {
+            step = System.currentTimeMillis() / 60000;
+            OTPMobileAPI.genTOTP(sn, ap, (int) (System.currentTimeMillis() / 1000), own);
+            shown = OTPManager.getInstance().validateOTP(app);
+        } while (step != System.currentTimeMillis() / 60000);
+        assertEquals(own.value, shown);
     }
 
     @Test

@@ -358,15 +358,15 @@ public class FTSoftwareKeyImpl implements ISoftwareKey {
     @Override
     public String FTEncEnvelope(String inData) throws SoftwareKeyException {
 
+        byte[] inBytes = inData.getBytes();
         int[] inputLen = new int[1];
-        // Length in chars of inData, passed alongside its bytes.
-        inputLen[0] = inData.length();
+        inputLen[0] = inBytes.length;
         int[] outDataLen = new int[1];
         // Output capacity is 5120 bytes. FTDecEnvelope allows 4096.
         outDataLen[0] = 5 * 1024;
         byte[] outData = new byte[outDataLen[0]];
 
-        FTNatives.encEnvelopePacked(inData.getBytes(), inputLen, outData, outDataLen);
+        FTNatives.encEnvelopePacked(inBytes, inputLen, outData, outDataLen);
 
         byte[] finalOutData = new byte[outDataLen[0]];
         System.arraycopy(outData, 0, finalOutData, 0, outDataLen[0]);

@@ -60,11 +60,10 @@ public class OTPManager {
                 return "解析二维码数据失败";
 
             }
-            // AP and AC are keyed per digipassID, so several IDs can coexist. The serial number
-            // uses one fixed key, so each activation replaces it.
+            // AP, AC and the serial number are keyed per digipassID, so several IDs can coexist.
             saveData(context, digipassID + SP_KEY_OTP_AP, pwd);
             saveData(context, digipassID + SP_KEY_OTP_AC, activationCode.value);
-            saveData(context, SP_KEY_OTP_SN, otpSerialNumber.value);
+            saveData(context, digipassID + SP_KEY_OTP_SN, otpSerialNumber.value);
             return jsonStr;
         }
        catch (Exception e) {
@@ -76,7 +75,7 @@ public class OTPManager {
     public String validateOTP(Context context) {
             try {
                 String otpCifNo = SharePrefrenceUtils.spGetData(context, "otpCifNo");
-                String SN = getData(context, SP_KEY_OTP_SN);
+                String SN = getData(context, otpCifNo + SP_KEY_OTP_SN);
                 String AP = getData(context, otpCifNo + SP_KEY_OTP_AP);
                 // Seconds since the epoch cast to int. This fits until 2^31 seconds and wraps
                 // negative after that.
