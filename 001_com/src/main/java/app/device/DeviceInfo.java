@@ -234,11 +234,13 @@ public class DeviceInfo {
             Process process = cmd.start();
             StringBuffer sb = new StringBuffer();
             String readLine = "";
-            BufferedReader responseReader = new BufferedReader(new InputStreamReader(process.getInputStream(), "utf-8"));
-            while ((readLine = responseReader.readLine()) != null) {
-                sb.append(readLine);
+            try (BufferedReader responseReader = new BufferedReader(new InputStreamReader(process.getInputStream(), "utf-8"))) {
+                while ((readLine = responseReader.readLine()) != null) {
+                    sb.append(readLine);
+                }
+            } finally {
+                process.destroy();
             }
-            responseReader.close();
             // Lowercased so that callers can match keywords regardless of case. Lines are joined
             // with no separator between them.
             result = sb.toString().toLowerCase();

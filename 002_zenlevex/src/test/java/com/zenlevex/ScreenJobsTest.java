@@ -1,6 +1,7 @@
 package com.zenlevex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,8 @@ import com.zenlevex.activity.LoginActivity;
 import com.zenlevex.activity.SetPwdActivity;
 import com.zenlevex.activity.TokenActivity;
 import com.zenlevex.activity.UpdatePwdActivity;
+import com.zenlevex.cloudUtils.HttpUtils;
+import com.zenlevex.cloudUtils.JointUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +31,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.time.Duration;
+
+import okhttp3.OkHttpClient;
 
 /**
  * J11–J16: the screens as a user drives them, through their views and the secure keyboard,
@@ -52,6 +58,11 @@ public class ScreenJobsTest {
         assertEquals("首页", text(home, R.id.tv_title));
         TestSupport.click(home, R.id.btn_token);
         assertStarted(TokenActivity.class);
+
+        // SDK 出错时不把错误文本当 P10 原文，也不交出上一次的签名
+        TestSupport.freshSdk(app);
+        assertNull(JointUtils.joinGenKeyPair(HttpUtils.mSessionId, app, msg -> { }));
+        assertNull(JointUtils.FTJoinSign(app, HttpUtils.mSessionId, msg -> { }, "", true));
     }
 
     @Test
@@ -86,6 +97,13 @@ public class ScreenJobsTest {
         TestSupport.type(update.findViewById(R.id.et_original_pwd), "123456");
         TestSupport.type(update.findViewById(R.id.et_new_pwd), "654321");
         TestSupport.type(update.findViewById(R.id.et_confirm_pwd), "654321");
+        TestSupport.setStatic(HttpUtils.class, "httpClient", new OkHttpClient.Builder().addInterceptor(chain -> {
+            throw new IOException("network down");
+        }).build());
+        TestSupport.click(update, R.id.btn_confirm);
+        TestSupport.waitUntil("failure toast", () -> "密码修改失败".equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.setStatic(HttpUtils.class, "httpClient", null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         TestSupport.click(update, R.id.btn_confirm);
         TestSupport.waitUntil("login screen", () -> shadowOf(app).peekNextStartedActivity() != null);
         assertStarted(LoginActivity.class);

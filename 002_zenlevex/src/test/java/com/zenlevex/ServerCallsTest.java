@@ -5,11 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.util.Base64;
 
 import com.zenlevex.cloudUtils.CertUtils;
+import com.zenlevex.cloudUtils.HttpCallBack;
 import com.zenlevex.cloudUtils.HttpUtils;
 import com.zenlevex.cloudUtils.JSONUtils;
 import com.zenlevex.cloudUtils.JointUtils;
@@ -28,7 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -73,6 +77,20 @@ public class ServerCallsTest {
 
         assertNotNull(HttpUtils.getHttpsClient(app));
         assertSame(HttpUtils.getHttpsClient(app), HttpUtils.getHttpsClient(app));
+
+        // 异步请求只回调服务器的应答
+        String url = System.getProperty("userserver.host") + "/api/accessPhone/sendMsg";
+        CompletableFuture<String> answered = new CompletableFuture<>();
+        HttpUtils.sendPostRequset(url, new HashMap<>(), new HttpCallBack() {
+            public void onSuccessCallBack(String actionUrl, String result) {
+                answered.complete(actionUrl);
+            }
+
+            public void onFailedCallBack(IOException e) {
+                answered.completeExceptionally(e);
+            }
+        });
+        assertEquals(url, answered.get(10, TimeUnit.SECONDS));
     }
 
     @Test
@@ -95,6 +113,12 @@ public class ServerCallsTest {
     public void otpActivationThenOneTimePasswords() throws Exception {
         SharePrefrenceUtils.spSaveData(app, "otpCifNo", "6222102");
         assertEquals("生成OTP失败", OTPManager.getInstance().validateOTP(app));
+        try {
+            OTPManager.getInstance().activeOTP(app, "", JointUtils.UUID, OpenShield.sessionId);
+            fail("the gateway refused the activation");
+        } catch (Exception e) {
+            assertEquals("400", e.getMessage());
+        }
 
         String answer = OTPManager.getInstance().activeOTP(app, "6222102", JointUtils.UUID, OpenShield.sessionId);
         assertEquals("0", JSONUtils.parseData(answer, "code"));
@@ -104,6 +128,7 @@ public class ServerCallsTest {
         assertTrue(ap.matches("\\d{8}"));
         assertTrue(OTPManager.getData(app, "6222102SP_KEY_OTP_AC").matches("[0-9a-f]{16}"));
         assertTrue(OTPManager.getInstance().validateOTP(app).matches("\\d{6}"));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains(ap)));
 
         // 另一账户激活后，第一个账户的口令仍由它自己的序列号和 AP 生成
         SharePrefrenceUtils.spSaveData(app, "otpCifNo", "6222103");

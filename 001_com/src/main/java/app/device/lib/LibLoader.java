@@ -42,26 +42,25 @@ public class LibLoader {
 		String libPath = libs.getAbsolutePath();
 		File storeFile = new File(libPath + File.separator + resName);
 		storeFile.createNewFile();
-		FileOutputStream fos = new FileOutputStream(storeFile);
 		// A name without a leading slash resolves inside FTNatives' package, e.g. "arm64-v8a/" +
-		// resName.
-		InputStream instream = FTNatives.class.getResourceAsStream(LibLoader.getAbiFolder() + File.separator + resName);
-		if (instream == null) {
-			throw new Exception("so file may not be found!");
-		}
-		// Copies in 1 MiB chunks (1048576 bytes). An existing file is truncated and overwritten.
-		byte[] arrayOfByte = new byte[1048576];
-
-		while (true) {
-			int len = instream.read(arrayOfByte);
-			if (len == -1) {
-				fos.flush();
-				fos.close();
-				instream.close();
-				return;
+		// resName. Both streams are closed on every path.
+		try (FileOutputStream fos = new FileOutputStream(storeFile);
+			 InputStream instream = FTNatives.class.getResourceAsStream(LibLoader.getAbiFolder() + File.separator + resName)) {
+			if (instream == null) {
+				throw new Exception("so file may not be found!");
 			}
+			// Copies in 1 MiB chunks (1048576 bytes). An existing file is truncated and overwritten.
+			byte[] arrayOfByte = new byte[1048576];
 
-			fos.write(arrayOfByte, 0, len);
+			while (true) {
+				int len = instream.read(arrayOfByte);
+				if (len == -1) {
+					fos.flush();
+					return;
+				}
+
+				fos.write(arrayOfByte, 0, len);
+			}
 		}
 	}
 
@@ -70,24 +69,23 @@ public class LibLoader {
 		String libPath = libs.getAbsolutePath();
 		File storeFile = new File(libPath + File.separator + resName);
 		storeFile.createNewFile();
-		FileOutputStream fos = new FileOutputStream(storeFile);
 		// Resolved relative to LibLoader's package unless resName starts with '/'.
-		InputStream instream = LibLoader.class.getResourceAsStream(resName);
-		if (instream == null) {
-			throw new Exception("res file may not be found!");
-		}
-		byte[] arrayOfByte = new byte[1048576];
-
-		while (true) {
-			int len = instream.read(arrayOfByte);
-			if (len == -1) {
-				fos.flush();
-				fos.close();
-				instream.close();
-				return;
+		try (FileOutputStream fos = new FileOutputStream(storeFile);
+			 InputStream instream = LibLoader.class.getResourceAsStream(resName)) {
+			if (instream == null) {
+				throw new Exception("res file may not be found!");
 			}
+			byte[] arrayOfByte = new byte[1048576];
 
-			fos.write(arrayOfByte, 0, len);
+			while (true) {
+				int len = instream.read(arrayOfByte);
+				if (len == -1) {
+					fos.flush();
+					return;
+				}
+
+				fos.write(arrayOfByte, 0, len);
+			}
 		}
 	}
 

@@ -149,6 +149,7 @@ public class UpdatePwdActivity extends BaseActivity implements GlobalHandler.Han
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                showToast(getString(R.string.update_password_failed));
                             }
                         }
                     }).start();

@@ -77,9 +77,8 @@ public class CertUtils {
             public void onSuccess(String result) {
                 try {
                     String code = JSONUtils.parseData(result, "code");
-                    // When "code" is missing, parseData returns the exception text rather than
-                    // null. This comparison then fails, and that text is reported as the error
-                    // code.
+                    // When "code" is missing, parseData returns the empty string rather than
+                    // null. This comparison then fails, and the error code is reported empty.
                     if (!code.equals(SUCCESS)) {
                         throw new Exception("ERROR CODE:" + code + "," + "MESSAGE:" + result);
                     }

@@ -33,7 +33,8 @@ public class EnvelopeUtils {
     }
 
     /**
-     * Any exception is swallowed. The empty string is then logged and returned.
+     * Any exception is swallowed and the empty string is returned. Only the length of the plain
+     * text is logged.
      */
     public String decEnvelope(Context context, String plainText) {
         String decData = "";
@@ -43,7 +44,7 @@ public class EnvelopeUtils {
             e.printStackTrace();
         }
 
-        LogUtil.MiddAndTransI("ft_log_decData", decData);
+        LogUtil.MiddAndTransI("ft_log_decData", "length:" + decData.length());
         return decData;
     }
 }

@@ -53,8 +53,6 @@ public class HttpUtils {
      */
     public static void sendPostRequset(final String actionUrl, Map<String, String> params, final HttpCallBack callBack) {
 
-        callBack.onSuccessCallBack("true", "true");
-
         try {
             Request request = new Request.Builder().url(actionUrl).build();
             getHttpClient().newCall(request).enqueue(new Callback() {
@@ -97,15 +95,16 @@ public class HttpUtils {
         if (b) {
             RequestBody requestBody = RequestBody.create(data, MEDIA_TYPE_JSON);
             Request request = new Request.Builder().url(actionUrl).post(requestBody).build();
-            Response response = getHttpClient().newCall(request).execute();
-            // Throws if the response has no Set-Cookie header, or if the first one lacks ';'.
-            // Example: "JSESSIONID=abc; Path=/" gives "JSESSIONID=abc".
-            String cook = response.headers().values("Set-Cookie").get(0);
-            mSessionId = cook.substring(0, cook.indexOf(";"));
-            if (response.code() == 200) {
-                return response.body().string();
-            } else {
-                return response.body().string();
+            try (Response response = getHttpClient().newCall(request).execute()) {
+                // Throws if the response has no Set-Cookie header, or if the first one lacks ';'.
+                // Example: "JSESSIONID=abc; Path=/" gives "JSESSIONID=abc".
+                String cook = response.headers().values("Set-Cookie").get(0);
+                mSessionId = cook.substring(0, cook.indexOf(";"));
+                if (response.code() == 200) {
+                    return response.body().string();
+                } else {
+                    return response.body().string();
+                }
             }
         } else {
             RequestBody requestBody = RequestBody.create(data, MEDIA_TYPE_JSON);

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 public class JSONUtils {
 
     /**
-     * Reads key from the object nested under key1. A JSON error returns the exception text instead
+     * Reads key from the object nested under key1. A JSON error returns the empty string instead
      * of throwing. A ClassCastException, when key1 is not an object, still propagates.
      */
     public static String parseData(String s, String key1, String key) {
@@ -19,24 +19,25 @@ public class JSONUtils {
             return obj.getString(key);
         } catch (JSONException e) {
             e.printStackTrace();
-            return e.toString();
+            return "";
         }
     }
 
     /**
-     * Same error handling as above. Each value found is also logged under "ft_log_" plus key.
+     * Same error handling as above. The length of each value found is logged under "ft_log_" plus
+     * key.
      */
     public static String parseData(String s, String key) {
         JSONObject obj;
         try {
             obj = new JSONObject(s);
             String value=obj.getString(key);
-            LogUtil.MiddAndTransI("ft_log_"+key,value);
+            LogUtil.MiddAndTransI("ft_log_"+key,"length:"+value.length());
             return value;
 
         } catch (JSONException e) {
             e.printStackTrace();
-            return e.toString();
+            return "";
         }
     }
 

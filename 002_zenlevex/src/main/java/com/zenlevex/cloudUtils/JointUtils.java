@@ -14,7 +14,7 @@ import java.util.HashMap;
 
 public class JointUtils {
     public static Context mContext;
-    public static final String SERVER_API = System.getProperty("cloudshield.host", "http://203.0.113.10:18011") + "/cloud_shield/cloud-shield-gateway/api/";
+    public static final String SERVER_API = System.getProperty("cloudshield.host", "https://203.0.113.10:18011") + "/cloud_shield/cloud-shield-gateway/api/";
     private static String jsonS1S2SDK;
     private static String signData;
     public static String mSignData;
@@ -69,7 +69,7 @@ public class JointUtils {
         } catch (Exception e) {
             e.printStackTrace();
             GlobalHandler.sendShow(-1, e.getMessage(), mHandleListener);
-            return e.getMessage();
+            return null;
         }
         return p10Plain;
     }
@@ -156,6 +156,7 @@ public class JointUtils {
         } catch (Exception e) {
             e.printStackTrace();
             GlobalHandler.sendShow(-1, e.getMessage(), mHandleListener);
+            return null;
         }
         return signData;
     }

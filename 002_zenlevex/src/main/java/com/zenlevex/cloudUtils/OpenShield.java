@@ -1,6 +1,7 @@
 package com.zenlevex.cloudUtils;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.zenlevex.key.bean.ResponeCloudBean;
@@ -84,6 +85,8 @@ public class OpenShield {
                     GlobalHandler.sendShow(EXCEPTION, e.getMessage(), msgListener);
                     e.printStackTrace();
                 }
+                // 已发出的消息处理完后退出 Looper，线程随之结束
+                new Handler(Looper.myLooper()).post(Looper.myLooper()::quitSafely);
                 Looper.loop();
             }
         }).start();
@@ -105,6 +108,8 @@ public class OpenShield {
                     e.printStackTrace();
                     GlobalHandler.sendShow(EXCEPTION, e.getMessage(), msgListener);
                 }
+                // 已发出的消息处理完后退出 Looper，线程随之结束
+                new Handler(Looper.myLooper()).post(Looper.myLooper()::quitSafely);
                 Looper.loop();
 
             }
@@ -153,6 +158,8 @@ public class OpenShield {
                     e.printStackTrace();
                     GlobalHandler.sendShow(EXCEPTION, e.getMessage(), msgListener);
                 }
+                // 已发出的消息处理完后退出 Looper，线程随之结束
+                new Handler(Looper.myLooper()).post(Looper.myLooper()::quitSafely);
                 Looper.loop();
             }
         }).start();

@@ -6,7 +6,7 @@ import java.util.HashMap;
 
 public class ServiceRequestUtils {
     // 云盾服务接口地址
-    public static final String SERVER_API = System.getProperty("cloudshield.host", "http://203.0.113.10:18011") + "/cloud_shield/cloud-shield-gateway/api";
+    public static final String SERVER_API = System.getProperty("cloudshield.host", "https://203.0.113.10:18011") + "/cloud_shield/cloud-shield-gateway/api";
 
      public String bindOTP(String deviceUuid, String sessionId, String cifNo) throws Exception {
         HashMap<String, String> map = new HashMap<>();

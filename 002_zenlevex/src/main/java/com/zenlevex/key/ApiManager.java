@@ -11,8 +11,8 @@ import java.util.HashMap;
 public class ApiManager {
 
     //用户服务器与RA的地址
-    private static final String USER_SERVER = System.getProperty("userserver.host", "http://203.0.113.20:18081");
-    private static final String RA_SERVER = System.getProperty("ra.host", "http://203.0.113.10:11182");
+    private static final String USER_SERVER = System.getProperty("userserver.host", "https://203.0.113.20:18081");
+    private static final String RA_SERVER = System.getProperty("ra.host", "https://203.0.113.10:11182");
 
     private static ApiManager mApiManager;
     private static OkHttpClientManager mOkHttpClientManager;

@@ -79,20 +79,18 @@ public class FTBankLoader {
         String srcPath = jar.getPath() + File.separator + filename;
 
         AssetManager manager = context.getAssets();
-        AssetManager.AssetInputStream ais = (AssetManager.AssetInputStream) manager
+        try (AssetManager.AssetInputStream ais = (AssetManager.AssetInputStream) manager
                 .open(filename);
+             OutputStream os = new FileOutputStream(srcPath)) {
+            byte[] buffer = new byte[ais.available()];
 
-        OutputStream os = new FileOutputStream(srcPath);
-        byte[] buffer = new byte[ais.available()];
+            int length = 0;
 
-        int length = 0;
-
-        while ((length = ais.read(buffer)) > 0) {
-            os.write(buffer, 0, length);
+            while ((length = ais.read(buffer)) > 0) {
+                os.write(buffer, 0, length);
+            }
+            os.flush();
         }
-        os.flush();
-        os.close();
-        ais.close();
 
         return srcPath;
     }

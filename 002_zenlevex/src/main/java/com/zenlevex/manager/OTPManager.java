@@ -38,8 +38,8 @@ public class OTPManager {
     }
 
     /**
-     * Returns the server JSON on success, and also when any parsing or storing step throws,
-     * because the exception is only printed. A fixed failure text is returned only when QR
+     * Returns the server JSON on success. An error code from the server, or any parsing or storing
+     * step that throws, is thrown to the caller. A fixed failure text is returned only when QR
      * resolution returns non-zero.
      */
     public  String activeOTP(Context context,String digipassID,String APPID,String ReferenceNo) throws Exception {
@@ -68,8 +68,8 @@ public class OTPManager {
         }
        catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
-        return  jsonStr;
     }
 
     public String validateOTP(Context context) {

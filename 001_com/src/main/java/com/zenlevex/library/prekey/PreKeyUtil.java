@@ -115,9 +115,9 @@ public class PreKeyUtil {
                 SecretKey key = secretKeyEntry.getSecretKey();
                 Cipher cipher = Cipher.getInstance(TRANSFORMATION);
                 cipher.init(Cipher.ENCRYPT_MODE, key);
-                // All of in is encrypted, so its length must equal the data length.
-                byte[] retData = cipher.doFinal(in);
-                // out needs room for in.length bytes. A bounds exception here is not one of those
+                // Only the first inLen bytes of in are encrypted.
+                byte[] retData = cipher.doFinal(in, 0, inLen);
+                // out needs room for inLen bytes. A bounds exception here is not one of those
                 // caught.
                 System.arraycopy(retData, 0, out, 0, retData.length);
                 outLen[0] = retData.length;

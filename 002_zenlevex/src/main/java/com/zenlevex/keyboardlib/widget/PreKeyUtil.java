@@ -131,7 +131,7 @@ public class PreKeyUtil
             SecretKey secretKey = ((KeyStore.SecretKeyEntry) keyStore.getEntry(FT_PRE_KEY_ALIAS, null)).getSecretKey();
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
             cipher.init(Cipher.ENCRYPT_MODE, secretKey);
-            byte[] tmp = cipher.doFinal(bToEnc);
+            byte[] tmp = cipher.doFinal(bToEnc, 0, nToEncLen);
             System.arraycopy(tmp, 0, bEnc, 0, tmp.length);
             nEncLen[0] = tmp.length;
             return 0;
