@@ -19,7 +19,7 @@ import com.zenlevex.key.listener.NoDoubleClickListener;
 import com.zenlevex.key.net.OkHttpClientManager;
 import com.zenlevex.keyboardlib.FTKeyBoardCallback;
 import com.zenlevex.keyboardlib.ZenleVexKeyboard;
-import com.zenlevex.keyboardlib.widget.Convection;
+import com.zenlevex.keyboardlib.widget.HexUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,7 +75,7 @@ public class AppPartsTest {
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.DECRYPT_MODE, rsa.getPrivate());
         assertEquals(0, results.get(0)[0]);
-        assertEquals("2468", new String(cipher.doFinal(Convection.hexString2Bytes((String) results.get(0)[1]))));
+        assertEquals("2468", new String(cipher.doFinal(HexUtil.hexString2Bytes((String) results.get(0)[1]))));
         assertEquals(4, results.get(0)[2]);
 
         field.performClick();

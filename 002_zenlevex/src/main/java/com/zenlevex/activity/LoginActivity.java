@@ -21,7 +21,7 @@ import com.zenlevex.key.utils.LogUtil;
 import com.zenlevex.key.utils.SoftKeyBoardUtil;
 import com.zenlevex.keyboardlib.FTKeyBoardCallback;
 import com.zenlevex.keyboardlib.ZenleVexKeyboard;
-import com.zenlevex.keyboardlib.widget.Convection;
+import com.zenlevex.keyboardlib.widget.HexUtil;
 
 /**
  * 登录界面：未开通的账户去设置密码，已开通的账户校验PIN码后联合签名登录
@@ -146,7 +146,7 @@ public class LoginActivity extends BaseActivity implements GlobalHandler.HandleM
             @Override
             public void onResult(int errorCode, String outputBlock, int nPinLen) {
                 if (errorCode == 0) {
-                    mPinEnc = Base64.encodeToString(Convection.hexString2Bytes(outputBlock), Base64.NO_WRAP);
+                    mPinEnc = Base64.encodeToString(HexUtil.hexString2Bytes(outputBlock), Base64.NO_WRAP);
                     LogUtil.MiddAndTransI("ft_log_mPinKeyBoard", "pin encrypted");
                 } else if (errorCode != SAFE_KEYBOARD_INPUT_NULL && errorCode != EXCEPTION) {
                     showToast(outputBlock + errorCode);

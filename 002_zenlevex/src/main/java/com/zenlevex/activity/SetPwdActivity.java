@@ -22,7 +22,7 @@ import com.zenlevex.key.utils.LogUtil;
 import com.zenlevex.key.utils.SoftKeyBoardUtil;
 import com.zenlevex.keyboardlib.FTKeyBoardCallback;
 import com.zenlevex.keyboardlib.ZenleVexKeyboard;
-import com.zenlevex.keyboardlib.widget.Convection;
+import com.zenlevex.keyboardlib.widget.HexUtil;
 
 /**
  * 密码设置界面
@@ -153,7 +153,7 @@ public class SetPwdActivity extends BaseActivity implements GlobalHandler.Handle
                 if (errorCode == 0){    //密码设置成功
                     // outputBlock is hex. It is turned into bytes and Base64-encoded without line
                     // breaks, e.g. hex "0A1B" becomes "Chs=".
-                    mSetPinEnc = Base64.encodeToString(Convection.hexString2Bytes(outputBlock), Base64.NO_WRAP);
+                    mSetPinEnc = Base64.encodeToString(HexUtil.hexString2Bytes(outputBlock), Base64.NO_WRAP);
                     LogUtil.MiddAndTransI("ft_log_mSetKeyBoard", "pin encrypted");
                 }else{  //密码设置失败
                     // Any other failure shows the message followed directly by the code, e.g.
@@ -185,7 +185,7 @@ public class SetPwdActivity extends BaseActivity implements GlobalHandler.Handle
             @Override
             public void onResult(int errorCode, String outputBlock, int nPinLen) {
                 if (errorCode == 0) {   //密码设置成功
-                    mConfirmPinEnc = Base64.encodeToString(Convection.hexString2Bytes(outputBlock), Base64.NO_WRAP);
+                    mConfirmPinEnc = Base64.encodeToString(HexUtil.hexString2Bytes(outputBlock), Base64.NO_WRAP);
                     LogUtil.MiddAndTransI("ft_log_mNewKeyBoard", "pin encrypted");
                 } else {                //密码设置失败
                     if (errorCode != SAFE_KEYBOARD_INPUT_NULL && errorCode != EXCEPTION) {   //错误信息不为密码长度不正确或安全键盘初始化异常，则显示原码信息

@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
-import com.zenlevex.keyboardlib.widget.Convection;
+import com.zenlevex.keyboardlib.widget.HexUtil;
 import com.zenlevex.keyboardlib.widget.LogUtil2;
 import com.zenlevex.keyboardlib.widget.PopupWindowHook;
 import com.zenlevex.keyboardlib.widget.TextViewUtil;
@@ -179,7 +179,7 @@ public class ZenleVexKeyboard {
             try {
                 Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
                 cipher.init(Cipher.ENCRYPT_MODE, key);
-                mCallback.onResult(SAFE_KEYBOARD_SUCCESS, Convection.bytes2HexString(cipher.doFinal(mDigits.toString().getBytes())), pinLen);
+                mCallback.onResult(SAFE_KEYBOARD_SUCCESS, HexUtil.bytes2HexString(cipher.doFinal(mDigits.toString().getBytes())), pinLen);
             } catch (Exception e) {
                 LogUtil2.logError(TAG, "encrypt:" + e);
                 mCallback.onResult(SAFE_KEYBOARD_KEY_ERROR, "", pinLen);

@@ -3,7 +3,7 @@ package com.zenlevex.keyboardlib.widget;
 /**
  * 十六进制串与字节数组互转
  */
-public class Convection {
+public class HexUtil {
 
     private static final char[] HEX = "0123456789ABCDEF".toCharArray();
 
