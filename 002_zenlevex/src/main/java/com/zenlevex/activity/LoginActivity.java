@@ -134,12 +134,12 @@ public class LoginActivity extends BaseActivity implements GlobalHandler.HandleM
     public void initSafeKeyBoard() {
         mPinKeyBoard = new ZenleVexKeyboard(mPwd, PASSWORD_LENGTH, false, new FTKeyBoardCallback() {
             @Override
-            public void onKeyClick(int i, int i1, char c) {
+            public void onKeyClick(int length, int maxLength, char mask) {
 
             }
 
             @Override
-            public void onDelClick(int i, int i1) {
+            public void onDelClick(int length, int maxLength) {
 
             }
 
@@ -154,7 +154,7 @@ public class LoginActivity extends BaseActivity implements GlobalHandler.HandleM
             }
 
             @Override
-            public void onState(int i, boolean b) {
+            public void onState(int length, boolean isShowing) {
 
             }
         });

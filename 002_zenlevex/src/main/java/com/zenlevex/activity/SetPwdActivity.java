@@ -139,12 +139,12 @@ public class SetPwdActivity extends BaseActivity implements GlobalHandler.Handle
     public void initSafeKeyBoard() {
         mSetPinKeyBoard = new ZenleVexKeyboard(mPwd, PASSWORD_LENGTH, false, new FTKeyBoardCallback() {
             @Override
-            public void onKeyClick(int i, int i1, char c) {
+            public void onKeyClick(int length, int maxLength, char mask) {
 
             }
 
             @Override
-            public void onDelClick(int i, int i1) {
+            public void onDelClick(int length, int maxLength) {
 
             }
 
@@ -165,7 +165,7 @@ public class SetPwdActivity extends BaseActivity implements GlobalHandler.Handle
             }
 
             @Override
-            public void onState(int i, boolean b) {
+            public void onState(int length, boolean isShowing) {
 
             }
         });
@@ -173,12 +173,12 @@ public class SetPwdActivity extends BaseActivity implements GlobalHandler.Handle
         // Same handling as the first keyboard, but the result is stored in mConfirmPinEnc.
         mConfirmPinKeyBoard = new ZenleVexKeyboard(mConfirmPwd, PASSWORD_LENGTH, false, new FTKeyBoardCallback() {
             @Override
-            public void onKeyClick(int i, int i1, char c) {
+            public void onKeyClick(int length, int maxLength, char mask) {
 
             }
 
             @Override
-            public void onDelClick(int i, int i1) {
+            public void onDelClick(int length, int maxLength) {
 
             }
 
@@ -195,7 +195,7 @@ public class SetPwdActivity extends BaseActivity implements GlobalHandler.Handle
             }
 
             @Override
-            public void onState(int i, boolean b) {
+            public void onState(int length, boolean isShowing) {
 
             }
         });

@@ -165,12 +165,12 @@ public class UpdatePwdActivity extends BaseActivity implements GlobalHandler.Han
     public void initSafeKeyBoard() {
         mOriginalKeyBoard = new ZenleVexKeyboard(mOriginalPwd, PASSWORD_LENGTH, false, new FTKeyBoardCallback() {
             @Override
-            public void onKeyClick(int i, int i1, char c) {
+            public void onKeyClick(int length, int maxLength, char mask) {
 
             }
 
             @Override
-            public void onDelClick(int i, int i1) {
+            public void onDelClick(int length, int maxLength) {
 
             }
 
@@ -191,7 +191,7 @@ public class UpdatePwdActivity extends BaseActivity implements GlobalHandler.Han
             }
 
             @Override
-            public void onState(int i, boolean b) {
+            public void onState(int length, boolean isShowing) {
 
             }
         });
@@ -199,12 +199,12 @@ public class UpdatePwdActivity extends BaseActivity implements GlobalHandler.Han
         // Same handling as mOriginalKeyBoard, but the result is stored in mNewPinEnc.
         mNewKeyBoard = new ZenleVexKeyboard(mNewPwd, PASSWORD_LENGTH, false, new FTKeyBoardCallback() {
             @Override
-            public void onKeyClick(int i, int i1, char c) {
+            public void onKeyClick(int length, int maxLength, char mask) {
 
             }
 
             @Override
-            public void onDelClick(int i, int i1) {
+            public void onDelClick(int length, int maxLength) {
 
             }
 
@@ -221,7 +221,7 @@ public class UpdatePwdActivity extends BaseActivity implements GlobalHandler.Han
             }
 
             @Override
-            public void onState(int i, boolean b) {
+            public void onState(int length, boolean isShowing) {
 
             }
         });
@@ -229,12 +229,12 @@ public class UpdatePwdActivity extends BaseActivity implements GlobalHandler.Han
         // Same handling as mOriginalKeyBoard, but the result is stored in mConfirmPinEnc.
         mConfirmKeyBoard = new ZenleVexKeyboard(mConfirmPwd, PASSWORD_LENGTH, false, new FTKeyBoardCallback() {
             @Override
-            public void onKeyClick(int i, int i1, char c) {
+            public void onKeyClick(int length, int maxLength, char mask) {
 
             }
 
             @Override
-            public void onDelClick(int i, int i1) {
+            public void onDelClick(int length, int maxLength) {
 
             }
 
@@ -251,7 +251,7 @@ public class UpdatePwdActivity extends BaseActivity implements GlobalHandler.Han
             }
 
             @Override
-            public void onState(int i, boolean b) {
+            public void onState(int length, boolean isShowing) {
 
             }
         });

@@ -34,8 +34,8 @@ import okhttp3.Response;
 
 public class HttpUtils {
     /**
-     * Holds "name=value" from the first Set-Cookie of a post made with b true. Later posts with b
-     * false send it as the cookie header.
+     * Holds "name=value" from the first Set-Cookie of a post made with newSession true. Later posts
+     * with newSession false send it as the cookie header.
      */
     public static String mSessionId;
     private static final MediaType MEDIA_TYPE_JSON = MediaType.parse("application/json; charset=utf-8");
@@ -91,8 +91,8 @@ public class HttpUtils {
      * Blocking, so keep it off the main thread. The body is returned for every status, so callers
      * must inspect it.
      */
-    public static String sendPostRequset(String actionUrl, String data, Boolean b) throws Exception {
-        if (b) {
+    public static String sendPostRequset(String actionUrl, String data, Boolean newSession) throws Exception {
+        if (newSession) {
             RequestBody requestBody = RequestBody.create(data, MEDIA_TYPE_JSON);
             Request request = new Request.Builder().url(actionUrl).post(requestBody).build();
             try (Response response = getHttpClient().newCall(request).execute()) {
@@ -108,8 +108,8 @@ public class HttpUtils {
             }
         } else {
             RequestBody requestBody = RequestBody.create(data, MEDIA_TYPE_JSON);
-            // Needs an earlier b true call. While mSessionId is still null, OkHttp rejects the
-            // header value and throws.
+            // Needs an earlier newSession true call. While mSessionId is still null, OkHttp rejects
+            // the header value and throws.
             Request request = new Request.Builder().url(actionUrl).addHeader("cookie", mSessionId).post(requestBody).build();
             Response response = getHttpClient().newCall(request).execute();
             if (response.code() == 200) {

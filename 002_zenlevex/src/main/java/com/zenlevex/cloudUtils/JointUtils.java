@@ -74,8 +74,8 @@ public class JointUtils {
         return p10Plain;
     }
 
-    public static String FTJointSignStep1SDK(int randomKA, int randomKG) throws Exception {
-        String s1SDK = FTBankLoader.getIFT(mContext).FTJointSignStep1(randomKA, randomKG);
+    public static String FTJointSignStep1SDK(int signAlgorithm, int hashAlgorithm) throws Exception {
+        String s1SDK = FTBankLoader.getIFT(mContext).FTJointSignStep1(signAlgorithm, hashAlgorithm);
         return s1SDK;
     }
 
@@ -136,8 +136,8 @@ public class JointUtils {
             LogUtil.MiddAndTransI("ft_","jsonS1S2SDK"+jsonS1S2SDK);
             String jsonS1Service = JSONUtils.parseData(jsonS1S2SDK, "S1");
             String jsonS2Service = JSONUtils.parseData(jsonS1S2SDK, "S2");
-            String response3 = FTJointSignStep2Service(jsonS1Service, jsonS2Service, sessionId);
-            serviceResponseBean = JsonUtil.json2pojo(response3, ResponeCloudBean.class);
+            String step2Response = FTJointSignStep2Service(jsonS1Service, jsonS2Service, sessionId);
+            serviceResponseBean = JsonUtil.json2pojo(step2Response, ResponeCloudBean.class);
             LogUtil.MiddAndTransI("ft_log_SIGN_1",serviceResponseBean.getCode());
             String jsonS2SDK = JSONUtils.parseData(serviceResponseBean.getData(context), "s2");
             String retS = FTJointSignStep3SDK(jsonS2SDK);

@@ -76,8 +76,8 @@ public class OpenShield {
                         sn = JSONUtils.parseData(otpBean.getData(mContext), "sn");
                         SharePrefrenceUtils.spSaveData(mContext, "otpSn", sn);
                     }
-                    String pubKey1 = JointUtils.getPinPubKey(sessionId);
-                    ResponeCloudBean bean = JsonUtil.json2pojo(pubKey1, ResponeCloudBean.class);
+                    String pubKeyResponse = JointUtils.getPinPubKey(sessionId);
+                    ResponeCloudBean bean = JsonUtil.json2pojo(pubKeyResponse, ResponeCloudBean.class);
                     LogUtil.MiddAndTransI(TAG + "PUBKEY", bean.getCode());
                     pubKey = JSONUtils.parseData(bean.getData(mContext), "pubKey");
                     GlobalHandler.sendShow(SET_PUBKEY, pubKey, msgListener);

@@ -42,9 +42,9 @@ public class OTPManager {
      * step that throws, is thrown to the caller. A fixed failure text is returned only when QR
      * resolution returns non-zero.
      */
-    public  String activeOTP(Context context,String digipassID,String APPID,String ReferenceNo) throws Exception {
+    public  String activeOTP(Context context,String digipassID,String deviceUuid,String sessionId) throws Exception {
         // 激活在线OTP服务
-        String jsonStr = ServiceRequestUtils.getInstance(context).bindOTP(APPID, ReferenceNo,digipassID );
+        String jsonStr = ServiceRequestUtils.getInstance(context).bindOTP(deviceUuid, sessionId,digipassID );
         try {
             JSONUtils.parseResult(jsonStr, "code");
             ResponeCloudBean rs = JsonUtil.json2pojo(jsonStr, ResponeCloudBean.class);

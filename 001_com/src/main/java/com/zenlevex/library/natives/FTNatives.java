@@ -38,23 +38,23 @@ public class FTNatives {
 
     public static native int decEnvelopePacked(byte[] in, int[] inLen, byte[] out, int[] outLen);
 
-    public static native int writeFile(byte[] path, int len, byte[] certData);
+    public static native int writeFile(byte[] data, int len, byte[] path);
 
     public static native int delDir(byte[] path);
 
     public static native int delFile(byte[] path);
 
-    public static native int readFile(byte[] path, int[] len, byte[] data);
+    public static native int readFile(byte[] data, int[] len, byte[] path);
 
-    public static native int FT_SM2JointGenKeyPairStep1(byte[] randomData, int[] iLen);
+    public static native int FT_SM2JointGenKeyPairStep1(byte[] pubKey, int[] pubKeyLen);
 
-    public static native int FT_SM2JointGenKeyPairStep2(byte[] A, byte[] B, byte[] data, byte[] randomData, int[] iLen);
+    public static native int FT_SM2JointGenKeyPairStep2(byte[] dn, byte[] otherPubKey, byte[] otherJointPubKey, byte[] p10Info, int[] p10InfoLen);
 
     public static native int FT_SM2JointSignStep1(byte[] randomData, int[] iLen);
 
-    public static native int FT_SM2JointSignStep2(byte[] clientRandom, byte[] pin, byte[] cert, byte[] clientData, byte[] userRandomPin, int[] iLen1, byte[] signature, int[] iLen2);
+    public static native int FT_SM2JointSignStep2(byte[] signData, byte[] otherRandomKG, byte[] otherS1, byte[] otherR, byte[] s1, int[] s1Len, byte[] s2, int[] s2Len);
 
-    public static native int FT_SM2JointSignStep3(byte[] out, byte[] data, int[] dataLen);
+    public static native int FT_SM2JointSignStep3(byte[] otherS2, byte[] signature, int[] signatureLen);
 
     public static native int ModInitialize(FT_INIT_PARAM initParam);
 
@@ -62,9 +62,9 @@ public class FTNatives {
 
     public static native int FT_WriteCert(String[] data);
 
-    public static native int FT_BuildPackCert2P7(byte[] data, byte[] signCert, byte[] pkcs7Data, byte[] out, int[] iLen);
+    public static native int FT_BuildPackCert2P7(byte[] dn, byte[] signData, byte[] signature, byte[] out, int[] outLen);
 
-    public static native int FT_GetSM2PKCS10RequestData(byte[] serialNum, byte[] randomData, byte[] out, int[] outLen);
+    public static native int FT_GetSM2PKCS10RequestData(byte[] pkcs10Info, byte[] signature, byte[] out, int[] outLen);
 
     public static native int ModFinalize();
 }
