@@ -55,7 +55,7 @@ public class DeviceInfo {
     public static String getSerialNumber() {
         // From API 26 the serial comes from getSerial, which needs the phone-state permission.
         // Below that, Build.SERIAL is read directly.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return Build.getSerial();
         } else {
             return Build.SERIAL;
@@ -79,7 +79,7 @@ public class DeviceInfo {
     public static String getImei(Context context) {
         String deviceId;
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             deviceId = telephonyManager.getImei();
         } else {
             deviceId = telephonyManager.getDeviceId();
@@ -93,7 +93,7 @@ public class DeviceInfo {
      */
     public static String getCpuAbi() {
         String deviceCpuAbi = "";
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             for (int i = 0; i < Build.SUPPORTED_ABIS.length; i++) {
                 // Joined in the order Build reports them, e.g. "arm64-v8a,armeabi-v7a,armeabi".
                 // The trailing comma is cut below.

@@ -37,8 +37,8 @@ public class LibLoader {
 
 
 	public static void extractNativeLib(Context context, String resName) throws Exception {
-		// Mode 0 is MODE_PRIVATE, and the directory is created if missing.
-		File libs = context.getDir("ftlib", 0);
+		// The directory is created if missing.
+		File libs = context.getDir("ftlib", Context.MODE_PRIVATE);
 		String libPath = libs.getAbsolutePath();
 		File storeFile = new File(libPath + File.separator + resName);
 		storeFile.createNewFile();
@@ -65,7 +65,7 @@ public class LibLoader {
 	}
 
 	public static void extractResource(Context context, String resName) throws Exception {
-		File libs = context.getDir("ft_res", 0);
+		File libs = context.getDir("ft_res", Context.MODE_PRIVATE);
 		String libPath = libs.getAbsolutePath();
 		File storeFile = new File(libPath + File.separator + resName);
 		storeFile.createNewFile();
@@ -91,7 +91,7 @@ public class LibLoader {
 
 	public static String getAbiFolder() {
 		String abi = "";
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			String[] abi_type = android.os.Build.SUPPORTED_ABIS;
 			boolean findArm64v8a = false;
 			boolean findArmeabiv7a = false;
@@ -150,7 +150,7 @@ public class LibLoader {
 
 	public static String getResDir(Context context) {
 		// Same directory that extractResource writes to. The returned path ends with a separator.
-		File libs = context.getDir("ft_res", 0);
+		File libs = context.getDir("ft_res", Context.MODE_PRIVATE);
 		return libs.getAbsolutePath() + File.separator;
 	}
 }

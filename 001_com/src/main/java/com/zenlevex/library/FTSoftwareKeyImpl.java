@@ -78,7 +78,7 @@ public class FTSoftwareKeyImpl implements ISoftwareKey {
         // The native module is shut down and reinitialized on every account switch, with its data
         // directory under the files directory.
         FTNatives.ModFinalize();
-        // Every key operation below fails with 0x10000004 until this holds a non-empty value.
+        // Every key operation below fails with FT_NOT_INITIALIZED until this holds a non-empty value.
         this.accountInfo = accountInfo;
         filePath = "";
         filePath = mContext.getFilesDir().getAbsolutePath();
@@ -112,9 +112,9 @@ public class FTSoftwareKeyImpl implements ISoftwareKey {
     @Override
     public String FTJointGenKeyPairStep1(String DN) throws SoftwareKeyException {
         if (accountInfo == null || "".equals(accountInfo)) {
-            // Error code 0x10000004 marks a missing account. The exception message is left empty.
-            saveErrorLog("FTJointGenKeyPairStep1 errorCode : 0x" + Integer.toHexString(0x10000004) + ", account info null.");
-            throw new SoftwareKeyExceptionImpl(0x10000004, "");
+            // FT_NOT_INITIALIZED marks a missing account. The exception message is left empty.
+            saveErrorLog("FTJointGenKeyPairStep1 errorCode : 0x" + Integer.toHexString(CodeException.FT_NOT_INITIALIZED) + ", account info null.");
+            throw new SoftwareKeyExceptionImpl(CodeException.FT_NOT_INITIALIZED, "");
         }
         // Kept for FTJointGenKeyPairStep2, so step 1 must run first. Otherwise step 2 sends "".
         dn = DN;
@@ -136,8 +136,8 @@ public class FTSoftwareKeyImpl implements ISoftwareKey {
     public String FTJointGenKeyPairStep2(String otherPubKey, String otherJointPubKey) throws SoftwareKeyException {
 
         if (accountInfo == null || "".equals(accountInfo)) {
-            saveErrorLog("FTJointGenKeyPairStep2 errorCode : 0x" + Integer.toHexString(0x10000004) + ", account info null.");
-            throw new SoftwareKeyExceptionImpl(0x10000004, "");
+            saveErrorLog("FTJointGenKeyPairStep2 errorCode : 0x" + Integer.toHexString(CodeException.FT_NOT_INITIALIZED) + ", account info null.");
+            throw new SoftwareKeyExceptionImpl(CodeException.FT_NOT_INITIALIZED, "");
         }
 
         int[] p10InfoLen = new int[1];
@@ -159,8 +159,8 @@ public class FTSoftwareKeyImpl implements ISoftwareKey {
     public String FTJointSignStep1(int signAlg, int hashAlg) throws SoftwareKeyException {
 
         if (accountInfo == null || "".equals(accountInfo)) {
-            saveErrorLog("FTJointSignStep1 errorCode : 0x" + Integer.toHexString(0x10000004) + ", account info null.");
-            throw new SoftwareKeyExceptionImpl(0x10000004, "");
+            saveErrorLog("FTJointSignStep1 errorCode : 0x" + Integer.toHexString(CodeException.FT_NOT_INITIALIZED) + ", account info null.");
+            throw new SoftwareKeyExceptionImpl(CodeException.FT_NOT_INITIALIZED, "");
         }
         int[] randomKGLen = new int[1];
         randomKGLen[0] = 8 * 512;
@@ -180,8 +180,8 @@ public class FTSoftwareKeyImpl implements ISoftwareKey {
     public String FTJointSignStep2(String signData, String otherRandomKG, String otherS1, String otherR) throws SoftwareKeyException {
 
         if (accountInfo == null || "".equals(accountInfo)) {
-            saveErrorLog("FTJointSignStep2 errorCode : 0x" + Integer.toHexString(0x10000004) + ", account info null.");
-            throw new SoftwareKeyExceptionImpl(0x10000004, "");
+            saveErrorLog("FTJointSignStep2 errorCode : 0x" + Integer.toHexString(CodeException.FT_NOT_INITIALIZED) + ", account info null.");
+            throw new SoftwareKeyExceptionImpl(CodeException.FT_NOT_INITIALIZED, "");
         }
 
         int[] s1Len = new int[1];
@@ -217,8 +217,8 @@ public class FTSoftwareKeyImpl implements ISoftwareKey {
     @Override
     public String FTJointSignStep3(String otherS2) throws SoftwareKeyException {
         if (accountInfo == null || "".equals(accountInfo)) {
-            saveErrorLog("FTJointSignStep3 errorCode : 0x" + Integer.toHexString(0x10000004) + ", account info null.");
-            throw new SoftwareKeyExceptionImpl(0x10000004, "");
+            saveErrorLog("FTJointSignStep3 errorCode : 0x" + Integer.toHexString(CodeException.FT_NOT_INITIALIZED) + ", account info null.");
+            throw new SoftwareKeyExceptionImpl(CodeException.FT_NOT_INITIALIZED, "");
         }
 
         int[] signatureLen = new int[1];
@@ -240,8 +240,8 @@ public class FTSoftwareKeyImpl implements ISoftwareKey {
     @Override
     public String FTGetPKCS7(String DN, String signData, String signature) throws SoftwareKeyException {
         if (accountInfo == null || "".equals(accountInfo)) {
-            saveErrorLog("FTGetPKCS7 errorCode : 0x" + Integer.toHexString(0x10000004) + ", account info null.");
-            throw new SoftwareKeyExceptionImpl(0x10000004, "");
+            saveErrorLog("FTGetPKCS7 errorCode : 0x" + Integer.toHexString(CodeException.FT_NOT_INITIALIZED) + ", account info null.");
+            throw new SoftwareKeyExceptionImpl(CodeException.FT_NOT_INITIALIZED, "");
         }
         int[] p7DataLen = new int[1];
         p7DataLen[0] = 4 * 1024;
@@ -265,8 +265,8 @@ public class FTSoftwareKeyImpl implements ISoftwareKey {
     public String FTGetPKCS10(String pkcs10Info, String signature) throws SoftwareKeyException {
 
         if (accountInfo == null || "".equals(accountInfo)) {
-            saveErrorLog("FTGetPKCS10 errorCode : 0x" + Integer.toHexString(0x10000004) + ", account info null.");
-            throw new SoftwareKeyExceptionImpl(0x10000004, "");
+            saveErrorLog("FTGetPKCS10 errorCode : 0x" + Integer.toHexString(CodeException.FT_NOT_INITIALIZED) + ", account info null.");
+            throw new SoftwareKeyExceptionImpl(CodeException.FT_NOT_INITIALIZED, "");
         }
         int[] p10RequestLen = new int[1];
         p10RequestLen[0] = 8 * 512;
@@ -286,8 +286,8 @@ public class FTSoftwareKeyImpl implements ISoftwareKey {
     public void FTWriteCert(String cert) throws SoftwareKeyException {
 
         if (accountInfo == null || "".equals(accountInfo)) {
-            saveErrorLog("FTWriteCert errorCode : 0x" + Integer.toHexString(0x10000004) + ", account info null.");
-            throw new SoftwareKeyExceptionImpl(0x10000004, "");
+            saveErrorLog("FTWriteCert errorCode : 0x" + Integer.toHexString(CodeException.FT_NOT_INITIALIZED) + ", account info null.");
+            throw new SoftwareKeyExceptionImpl(CodeException.FT_NOT_INITIALIZED, "");
         }
 
         int ret = FTNatives.FT_WriteCert(new String[]{cert});
@@ -303,8 +303,8 @@ public class FTSoftwareKeyImpl implements ISoftwareKey {
 
         // Checks the argument, not the account set by FTSetAccountInfo.
         if (accountInfo == null || "".equals(accountInfo)) {
-            saveErrorLog("FTUnregister errorCode : 0x" + Integer.toHexString(0x10000004) + ", account info null.");
-            throw new SoftwareKeyExceptionImpl(0x10000004, "");
+            saveErrorLog("FTUnregister errorCode : 0x" + Integer.toHexString(CodeException.FT_NOT_INITIALIZED) + ", account info null.");
+            throw new SoftwareKeyExceptionImpl(CodeException.FT_NOT_INITIALIZED, "");
         }
 
         int ret = FTNatives.FT_Unregister();

@@ -7,6 +7,7 @@ import com.zenlevex.key.bean.ResponeCloudBean;
 import com.zenlevex.key.utils.JsonUtil;
 import com.zenlevex.key.utils.LogUtil;
 import com.zenlevex.key.utils.StringUtils;
+import com.zenlevex.library.ISoftwareKey;
 import com.zenlevex.loader.FTBankLoader;
 import com.zenlevex.manager.OTPManager;
 
@@ -113,7 +114,7 @@ public class JointUtils {
                                     GlobalHandler.HandleMsgListener mHandleListener, String signSourceData,
                                     boolean needP10) {
         try {
-            String s1SDK = FTJointSignStep1SDK(1, 2);
+            String s1SDK = FTJointSignStep1SDK(ISoftwareKey.SM2, ISoftwareKey.SM3);
             String rk_b;
             String s2Service;
             String jsonS1SDK;
