@@ -163,7 +163,7 @@ public class DeviceInfo {
 
     private static boolean isSuBinary(String filePath) {
 
-        Boolean isRooted = false;
+        boolean isRooted = false;
         Process process = null;
         try {
             // The child process is always destroyed in finally. An IOException is logged and

@@ -18,7 +18,6 @@ public class SoftwareKeyExceptionImpl extends ISoftwareKey.SoftwareKeyException 
 	private int pinRetryTimes;
 
 	public SoftwareKeyExceptionImpl(int errorCode, String errorMsg) {
-		super.getCause();
 		this.errorCode = errorCode;
 		this.errorMsg = errorMsg;
 	}

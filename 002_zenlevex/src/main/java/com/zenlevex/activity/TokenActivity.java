@@ -12,6 +12,7 @@ import com.ft.key.R;
 import com.zenlevex.key.listener.NoDoubleClickListener;
 import com.zenlevex.manager.OTPManager;
 
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -38,7 +39,6 @@ public class TokenActivity extends BaseActivity {
     private Context mContext;
 
     private ImageView mLoading;
-    private String second;
     private TextView mUpdatePwd;    //修改密码
 
     @Override
@@ -141,8 +141,7 @@ public class TokenActivity extends BaseActivity {
     private int getIntSecond(){
         // SECOND is 0–59, so the result is 1–60. At second 45 it returns 15; at second 0 it
         // returns 60.
-        GregorianCalendar ca = new java.util.GregorianCalendar();
-        second=String.valueOf(ca.get(java.util.Calendar.SECOND));
-        return 60-new Integer(second);
+        GregorianCalendar ca = new GregorianCalendar();
+        return 60-ca.get(Calendar.SECOND);
     }
 }

@@ -9,6 +9,7 @@ import dalvik.system.DexClassLoader;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 
@@ -79,8 +80,7 @@ public class FTBankLoader {
         String srcPath = jar.getPath() + File.separator + filename;
 
         AssetManager manager = context.getAssets();
-        try (AssetManager.AssetInputStream ais = (AssetManager.AssetInputStream) manager
-                .open(filename);
+        try (InputStream ais = manager.open(filename);
              OutputStream os = new FileOutputStream(srcPath)) {
             byte[] buffer = new byte[ais.available()];
 
