@@ -37,7 +37,7 @@ import java.time.Duration;
 import okhttp3.OkHttpClient;
 
 /**
- * J11–J16: the screens as a user drives them, through their views and the secure keyboard,
+ * The screens as a user drives them, through their views and the secure keyboard,
  * against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import java.util.Date;
 import stubs.SharedScheme;
 
 /**
- * J1–J10: the SDK's jobs, called through FTBankLoader.getIFT as the app calls them.
+ * The SDK's jobs, called through FTBankLoader.getIFT as the app calls them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkJobsTest {

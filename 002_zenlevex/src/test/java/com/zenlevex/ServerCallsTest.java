@@ -44,7 +44,7 @@ import java.util.function.BiConsumer;
 import stubs.StandInServer;
 
 /**
- * J17–J19 and the certificate chain: server calls that no screen makes, against the stand-in.
+ * OTP, the certificate chain and the server calls that no screen makes, against the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerCallsTest {
