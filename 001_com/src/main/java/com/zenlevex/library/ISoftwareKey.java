@@ -89,7 +89,7 @@ public interface ISoftwareKey {
      * 为软证书生成‘证书请求数据块’，该‘证书请求数据块’将被用于交给CA去申请软证书。
      * @param subjectInfo 证书请求的用户信息
      */
-    public String FTGetPKCS10(String subjectInfo, String pin) throws SoftwareKeyException;
+    public String FTGetPKCS10(String subjectInfo, String signature) throws SoftwareKeyException;
 
     /**
      * 获取PKCS#10格式的证书申请文件
@@ -117,17 +117,17 @@ public interface ISoftwareKey {
 
     /**
      * 数字信封加密
-     * @param base64 待加密的字符串
+     * @param inData 待加密的字符串
      * @throws CodeException
      */
-    public String FTEncEnvelope(String varDevId) throws SoftwareKeyException;
+    public String FTEncEnvelope(String inData) throws SoftwareKeyException;
 
     /**
      * 数字信封解密
-     * @param base64 待解密的字符串
+     * @param inData 待解密的字符串
      * @throws CodeException
      */
-    public String FTDecEnvelope(String varSessKey) throws SoftwareKeyException;
+    public String FTDecEnvelope(String inData) throws SoftwareKeyException;
 
     public void FTInitTEE(String filePath) throws SoftwareKeyException;
 
@@ -153,7 +153,7 @@ public interface ISoftwareKey {
      * 生成P7格式数据
      * @throws CodeException
      */
-    public String FTGetPKCS7(String data, String authCode, String crlInfo) throws SoftwareKeyException;
+    public String FTGetPKCS7(String dn, String signData, String signature) throws SoftwareKeyException;
 
     /**
      * 设置账户信息
@@ -169,7 +169,7 @@ public interface ISoftwareKey {
     /**
      * 注销软加密服务
      */
-    public void FTUnregister(String pin) throws SoftwareKeyException;
+    public void FTUnregister(String accountInfo) throws SoftwareKeyException;
 
     public String FTTEESign(String tipword, String randomkey, String strdata, int hashmode, int sigmode) throws SoftwareKeyException;
 
@@ -177,13 +177,13 @@ public interface ISoftwareKey {
      * 联合生成密钥对-步骤一
      * @throws CodeException
      */
-    public String FTJointGenKeyPairStep1(String pin) throws SoftwareKeyException;
+    public String FTJointGenKeyPairStep1(String dn) throws SoftwareKeyException;
 
     /**
      * 联合生成密钥对-步骤二
      * @throws CodeException
      */
-    public String FTJointGenKeyPairStep2(String aValue, String subjectInfo) throws SoftwareKeyException;
+    public String FTJointGenKeyPairStep2(String otherPubKey, String otherJointPubKey) throws SoftwareKeyException;
 
     /**
      * signAlgorithm takes SM2 or RSA, and hashAlgorithm takes SHA1, SHA256 or SM3. Swapping the
@@ -195,13 +195,13 @@ public interface ISoftwareKey {
      * 联合签名-步骤二
      * @throws CodeException
      */
-    public String FTJointSignStep2(String clientRandom, String pin, String pk, String hash) throws SoftwareKeyException;
+    public String FTJointSignStep2(String signData, String otherRandomKG, String otherS1, String otherR) throws SoftwareKeyException;
 
     /**
      * 联合签名-步骤三
      * @throws CodeException
      */
-    public String FTJointSignStep3(String signData) throws SoftwareKeyException;
+    public String FTJointSignStep3(String otherS2) throws SoftwareKeyException;
 
     public void FTUpdateTEE(String soPath, String mnrp) throws SoftwareKeyException;
 
