@@ -85,9 +85,7 @@ public class OpenShield {
                     GlobalHandler.sendShow(EXCEPTION, e.getMessage(), msgListener);
                     e.printStackTrace();
                 }
-                // 已发出的消息处理完后退出 Looper，线程随之结束
-                new Handler(Looper.myLooper()).post(Looper.myLooper()::quitSafely);
-                Looper.loop();
+                loopUntilHandled();
             }
         }).start();
     }
@@ -108,9 +106,7 @@ public class OpenShield {
                     e.printStackTrace();
                     GlobalHandler.sendShow(EXCEPTION, e.getMessage(), msgListener);
                 }
-                // 已发出的消息处理完后退出 Looper，线程随之结束
-                new Handler(Looper.myLooper()).post(Looper.myLooper()::quitSafely);
-                Looper.loop();
+                loopUntilHandled();
 
             }
         }).start();
@@ -158,13 +154,18 @@ public class OpenShield {
                     e.printStackTrace();
                     GlobalHandler.sendShow(EXCEPTION, e.getMessage(), msgListener);
                 }
-                // 已发出的消息处理完后退出 Looper，线程随之结束
-                new Handler(Looper.myLooper()).post(Looper.myLooper()::quitSafely);
-                Looper.loop();
+                loopUntilHandled();
             }
         }).start();
     }
 
     final private int VERIFY_PIN = 3;
 
+    /**
+     * 处理本线程已发出的消息，处理完后退出 Looper，线程随之结束
+     */
+    private static void loopUntilHandled() {
+        new Handler(Looper.myLooper()).post(Looper.myLooper()::quitSafely);
+        Looper.loop();
+    }
 }
